@@ -1,7 +1,7 @@
 package com.lb.ltdrawer.timeline;
 
 import com.lb.beans.ObservableArrayList;
-import com.lb.io.AnimatedGifEncoder;
+import com.madgag.gif.fmsware.AnimatedGifEncoder;
 import com.lb.io.LBSPacker;
 import com.lb.ltdrawer.suit.WiFiSuitModel;
 import com.lb.suit.LEDFrameMetrics;

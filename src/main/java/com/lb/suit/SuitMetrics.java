@@ -1,0 +1,7 @@
+package com.lb.suit;
+
+/**
+ * What a suit reports of itself; LEDFrameMetrics is one kind.
+ */
+public interface SuitMetrics {
+}
