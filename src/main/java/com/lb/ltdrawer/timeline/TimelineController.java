@@ -181,6 +181,10 @@ public class TimelineController {
          * finish editing of the frame
          */
         private void finishEditing() {
+            // The edit is closed before its time is checked, so a refused or unreadable time
+            // leaves no stale edit behind.
+            int idx = this.idx;
+            this.idx = -1;
             if (idx != -1) {
                 hboxFrames.getChildren().remove(idx);
                 hboxFrames.getChildren().add(idx, frameView);
@@ -229,7 +233,6 @@ public class TimelineController {
                 frames.get(idx).setTimestamp(t);
             }
 
-            idx = -1;
             frameView = null;
         }
 
