@@ -17,6 +17,10 @@ public class FX {
 		Platform.setImplicitExit(false);
 	}
 
+	/** Starts the toolkit, for code that hands work to the JavaFX thread itself. */
+	public static void start() {
+	}
+
 	public static <T> T call(Callable<T> code) throws Exception {
 		FutureTask<T> task = new FutureTask<>(code);
 		Platform.runLater(task);
