@@ -132,9 +132,9 @@ public class FrameController {
      * @return resized image
      */
     private BufferedImage pixelScale(BufferedImage src, int w, int h) {
-        // The target keeps the source pixel type; w and h must be positive or the constructor
-        // throws.
-        BufferedImage img = new BufferedImage(w, h, src.getType());
+        // The target is ARGB whatever the source type, so palette images keep their colours and
+        // custom types do not throw; w and h must be positive or the constructor throws.
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
         // Nearest neighbour keeps each source pixel a hard-edged block instead of blending
         // neighbours when the frame is enlarged.

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.lb.FX;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -14,6 +16,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
+import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.HBox;
@@ -36,13 +39,17 @@ class TimelineControllerTest {
 			// in a scene, so that the scroll pane holds the frames and keys reach the timeline
 			new Scene(loader.load()).getRoot().applyCss();
 			hboxFrames = (HBox) loader.getNamespace().get("hboxFrames");
-			// as onOpen hands on the frames that it read
-			Method setTimeline = TimelineController.class.getDeclaredMethod("setTimeline", List.class);
-			setTimeline.setAccessible(true);
-			setTimeline.invoke(controller, List.of(FrameFactory.blackFrame(16, 22),
+			setTimeline(List.of(FrameFactory.blackFrame(16, 22),
 					new FrameModel(FrameFactory.blackFrame(16, 22).getImage(), 100),
 					new FrameModel(FrameFactory.blackFrame(16, 22).getImage(), 250)));
 		});
+	}
+
+	/** Hands on frames as onOpen does with those that it read. */
+	private void setTimeline(List<FrameModel> frames) throws Exception {
+		Method setTimeline = TimelineController.class.getDeclaredMethod("setTimeline", List.class);
+		setTimeline.setAccessible(true);
+		setTimeline.invoke(controller, frames);
 	}
 
 	/** Double-clicks frame idx, sets the link toggles, types the time and presses Enter. */
@@ -98,5 +105,18 @@ class TimelineControllerTest {
 		});
 		assertEquals(List.of(0L, 100L, 250L), timestamps);
 		assertSame(frameView, FX.call(()->hboxFrames.getChildren().get(1)));
+	}
+
+	@Test
+	void aPaletteImageIsShownInItsOwnColours() throws Exception {
+		// as ImageIO reads a two-colour PNG
+		BufferedImage yellow = new BufferedImage(16, 22, BufferedImage.TYPE_BYTE_BINARY,
+				new IndexColorModel(1, 2, new byte[] {0, -1}, new byte[] {0, -1}, new byte[] {0, 0}));
+		yellow.setRGB(0, 0, 0xFFFF00);
+		int shown = FX.call(()->{
+			setTimeline(List.of(new FrameModel(yellow, 0)));
+			return ((ImageView) hboxFrames.lookup("#imageView")).getImage().getPixelReader().getArgb(0, 0);
+		});
+		assertEquals(0xFFFFFF00, shown);
 	}
 }
