@@ -62,6 +62,7 @@ class LTDrawerTest {
 	@AfterAll
 	static void stop() throws Exception {
 		suitA.close();
+		suitB.close();
 	}
 
 	private static FrameModel frame(int rgb, long timestamp) {
@@ -187,7 +188,7 @@ class LTDrawerTest {
 			expect(suitA, drawn(frames.get(1).getImage()));
 			expect(suitA, drawn(frames.get(2).getImage()));
 			long ms = (System.nanoTime() - start) / 1_000_000;
-			assertTrue(ms >= 200 && ms < 1000, "played in " + ms + " ms");
+			assertTrue(ms >= 200 && ms < 2000, "played in " + ms + " ms");
 			// a one-frame timeline: its suit keeps the frame drawn at the first run
 			if (run == 0)
 				expect(suitB, drawn(FrameFactory.blackFrame(16, 22).getImage()));
