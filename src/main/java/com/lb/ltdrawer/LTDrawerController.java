@@ -101,7 +101,6 @@ public class LTDrawerController {
 						{
 							tlc.suitProperty().set(null);
 							tlc.getButtonLink().setSelected(false);
-							break;
 						}
 				}
 				for (WiFiSuitController controller : change.getAddedSubList())
@@ -173,6 +172,13 @@ public class LTDrawerController {
 				else
 				{
 					controller.suitProperty().set(null);
+					// A link toggled off before a suit was double clicked is no longer pending.
+					if (pendingTimelineLink == controller)
+					{
+						pendingTimelineLink = null;
+						playbackPane.setDisable(false);
+						psPane.setDisable(false);
+					}
 				}
 			});
 			

@@ -131,6 +131,15 @@ class LTDrawerTest {
 	@Order(3)
 	void aLinkedSuitShowsTheActiveFrameAndEachFrameClicked() throws Exception {
 		TimelineController timeline = timeline(0);
+		// a link toggled off before a suit is double clicked links nothing, and playback is back
+		FX.run(()->{
+			timeline.getButtonLink().fire();
+			timeline.getButtonLink().fire();
+			suit("127.0.0.2").getRootNode().fireEvent(FX.click(2));
+		});
+		assertNull(FX.call(()->timeline.suitProperty().get()));
+		assertFalse(FX.call(()->((Node) loader.getNamespace().get("playbackPane")).isDisabled()));
+
 		FX.run(()->{
 			timeline.getButtonLink().fire();
 			suit("127.0.0.2").getRootNode().fireEvent(FX.click(2));
@@ -198,10 +207,18 @@ class LTDrawerTest {
 
 	@Test
 	@Order(7)
-	void aStoppedSuitLeavesTheListAndItsTimelineIsUnlinked() throws Exception {
+	void aStoppedSuitLeavesTheListAndEachTimelineLinkedToItIsUnlinked() throws Exception {
+		FX.run(()->{
+			timeline(2).getButtonLink().fire();
+			suit("127.0.0.3").getRootNode().fireEvent(FX.click(2));
+		});
+		expect(suitB, drawn(FrameFactory.blackFrame(16, 22).getImage()));
 		suitB.close();
 		assertTrue(FX.waitFor(10000, ()->suit("127.0.0.3") == null));
-		assertNull(FX.call(()->timeline(1).suitProperty().get()));
-		assertFalse(FX.call(()->timeline(1).getButtonLink().isSelected()));
+		for (int i = 1; i <= 2; i++) {
+			TimelineController timeline = timeline(i);
+			assertNull(FX.call(()->timeline.suitProperty().get()));
+			assertFalse(FX.call(()->timeline.getButtonLink().isSelected()));
+		}
 	}
 }

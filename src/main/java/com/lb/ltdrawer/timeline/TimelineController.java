@@ -9,6 +9,7 @@ import com.lb.suit.LEDFrameMetricsFactory;
 import com.lb.suit.SuitMetrics;
 import com.lb.view.SignalLevelView;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -189,9 +190,14 @@ public class TimelineController {
                 hboxFrames.getChildren().remove(idx);
                 hboxFrames.getChildren().add(idx, frameView);
 
-                // An empty field throws NumberFormatException here, after the frame view has
-                // already been put back.
-                long t = Long.parseLong(timestampField.getText());
+                // An empty field, or a number too large for a long, is refused like a time out of
+                // order, after the frame view has already been put back.
+                long t;
+                try {
+                    t = Long.parseLong(timestampField.getText());
+                } catch (NumberFormatException e) {
+                    return;
+                }
 
                 // Example: a frame at 400 edited to 450 gives dt = 50, which is applied to every
                 // linked frame.
@@ -297,6 +303,10 @@ public class TimelineController {
     //others
 
     private void setTimeline(List<FrameModel> frames) {
+        // Without frames, for example when a file could not be read, the current timeline stays.
+        if (frames.isEmpty()) {
+            return;
+        }
 
         // hard update
         List<Parent> frame_views = new ArrayList<>();
@@ -343,7 +353,6 @@ public class TimelineController {
         this.frames.addAll(frames);
         this.hboxFrames.getChildren().addAll(frame_views);
 
-        // An empty list throws here. When onOpen fails to read a file, it passes an empty list.
         this.activeFrame.set(frames.get(0));
     }
 
@@ -468,23 +477,30 @@ public class TimelineController {
             if (f.getName().toLowerCase().endsWith("gif")) {
                 // read image using reader
                 ImageReader ir = ImageIO.getImageReadersBySuffix("GIF").next();
-                ImageInputStream iis = ImageIO.createImageInputStream(f);
-                ir.setInput(iis);
-                frames = FrameFactory.readGIF(ir);
-
-                // cleanup
-                iis.close();
-                ir.dispose();
+                try (ImageInputStream iis = ImageIO.createImageInputStream(f)) {
+                    ir.setInput(iis);
+                    frames = FrameFactory.readGIF(ir);
+                } finally {
+                    // cleanup, also when the GIF cannot be read
+                    ir.dispose();
+                }
 
             } else {
                 try (FileInputStream fis = new FileInputStream(f)) {
-                    // ImageIO.read returns null for an unrecognised format, which leads to a frame
-                    // with a null image.
-                    frames.add(new FrameModel(ImageIO.read(fis), 0));
+                    // ImageIO.read returns null for an unrecognised format, which is read as an
+                    // error.
+                    BufferedImage image = ImageIO.read(fis);
+                    if (image == null) {
+                        throw new IOException("not an image: " + f);
+                    }
+                    frames.add(new FrameModel(image, 0));
                 }
             }
 
-        } catch (IOException ignored) {}
+        } catch (IOException ioe) {
+            // Nothing is read then, so the current timeline stays.
+            ioe.printStackTrace();
+        }
 
 
         setTimeline(frames);

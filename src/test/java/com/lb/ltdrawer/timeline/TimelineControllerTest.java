@@ -90,8 +90,16 @@ class TimelineControllerTest {
 		// linked to the left, the first frame may not go below zero
 		assertEquals(List.of(0L, 100L, 250L), edit(1, true, false, "50"));
 		// an empty time is not taken either
-		assertThrows(Exception.class, ()->edit(1, false, false, ""));
+		assertEquals(List.of(0L, 100L, 250L), edit(1, false, false, ""));
 		assertEquals(List.of(0L, 100L, 240L), edit(2, false, false, "240"));
+	}
+
+	@Test
+	void aFileReadAsNoFramesKeepsTheTimeline() throws Exception {
+		// as onOpen hands on what it read from a GIF without images
+		FX.run(()->setTimeline(List.of()));
+		assertEquals(List.of(0L, 100L, 250L), FX.call(()->controller.framesProperty().stream().map(FrameModel::getTimestamp).toList()));
+		assertEquals(3, FX.call(()->hboxFrames.getChildren().size()));
 	}
 
 	@Test
