@@ -152,7 +152,7 @@ public class LTDrawerController {
 			TimelineController controller = new TimelineController();
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("timeline/timeline.fxml"));
 			loader.setController(controller);
-			Parent view = (Parent) loader.load();
+			Parent view = loader.load();
 			controller.setAppProperties(Main.properties);
 			if (suitListController.suitControllersProperty().isEmpty())
 				controller.getButtonLink().setDisable(true);

@@ -153,7 +153,7 @@ public class WiFiSuitModel extends WiFiSuit
 		if (namePending.getAndSet(false))
 		{
 			try {
-				String s = (String) name.pendingProperty().get();
+				String s = name.pendingProperty().get();
 				writeName(s);
 				name.commit(s);
 			} catch (BusyException e1) {
