@@ -586,7 +586,7 @@ public class TimelineController {
                 } else {
                     // save as GIF file
                     AnimatedGifEncoder encoder = new AnimatedGifEncoder();
-                    encoder.start(new BufferedOutputStream(new FileOutputStream(f)));
+                    encoder.start(bos);
                     long previous = 0;
                     for (FrameModel frame : frames) {
                         // The GIF delay is each frame's gap from the previous frame; for example,
